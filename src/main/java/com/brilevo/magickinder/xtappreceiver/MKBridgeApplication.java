@@ -69,6 +69,7 @@ public class MKBridgeApplication extends Application {
 
 				i.setData(Uri.parse("market://search?q=Magic%20Kinder&c=apps"));
 				Log.w("MK_Bridge", "OpenApp-CATCH-7");
+				ctx.startActivity(i);
 			}
 			catch (Exception t2) {
 				Log.w("MK_Bridge", "OpenApp-CATCH-CATCH2-8");
