@@ -110,9 +110,10 @@ public class AccountScoutThread extends Thread {
 						Log.w("MK_Bridge", "----We got the authToken");
 					}
 					else {
-						// In this branch authToken keeps its previous value. After the sign-in
-						// activity starts, the thread still reports at once without waiting for
-						// the user.
+						// No token came back, so the previous (possibly invalidated) one is cleared.
+						// After the sign-in activity starts, the thread still reports at once
+						// without waiting for the user.
+						MKBridge.authToken = null;
 						if (result.containsKey(AccountManager.KEY_INTENT)) {
 							Log.w("MK_Bridge", "----Requesting authToken");
 							Intent intent = (Intent) result.get(AccountManager.KEY_INTENT);

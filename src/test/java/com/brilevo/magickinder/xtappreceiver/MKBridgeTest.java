@@ -113,5 +113,13 @@ public class MKBridgeTest {
 		assertNull(accounts.peekAuthToken(account, TYPE));
 		assertNull(MKBridge.authToken);
 		assertEquals(List.of(), sentToUnity());
+
+		accounts.setAuthToken(account, TYPE, "");
+		MKBridge.authToken = "token-old";
+		ShadowLog.clear();
+		MKBridge.RenewToken("Hud", "OnToken");
+		await("THREAD_RENEW_DONE");
+		assertNull(MKBridge.authToken);
+		assertEquals(List.of(), sentToUnity());
 	}
 }
