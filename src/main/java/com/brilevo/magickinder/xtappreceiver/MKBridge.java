@@ -41,8 +41,7 @@ public class MKBridge extends Activity {
 			@Override
 			public void handleMessage(Message msg) {
 				Log.w("MKBridge", "Handled message {"+msg+"}");
-				int state = msg.what;
-				switch (state) {
+				switch (msg.what) {
 				case AccountScoutThread.THREAD_DONE: 
 					Log.w("MK_Bridge", "authToken THREAD_DONE from AccountManager: " + (MKBridge.authToken == null || MKBridge.authToken.length() == 0 ? "(null)" : "(hidden)"));
 					// The Unity activity opens whether or not a token was found.

@@ -73,9 +73,8 @@ public class MKBridgeApplication extends Application {
 			}
 			catch (Exception t2) {
 				Log.w("MK_Bridge", "OpenApp-CATCH-CATCH2-8");
-				Toast toast = new Toast(ctx);
 				Log.w("MK_Bridge", "OpenApp-CATCH-CATCH2-9");
-				toast = Toast.makeText(ctx, "Master app not found.", Toast.LENGTH_SHORT);
+				Toast toast = Toast.makeText(ctx, "Master app not found.", Toast.LENGTH_SHORT);
 				toast.show();
 				Log.w("MK_Bridge", "OpenApp-CATCH-CATCH2-10");
 			}
