@@ -28,14 +28,14 @@ public class MKBridgeApplication extends Application {
 	}
 	
 	/**
-	 * Here uri is a package name. Any package that is found counts as installed.
+	 * Any package that is found counts as installed.
 	 */
-	public static boolean IsAppInstalled(String uri) {
+	public static boolean IsAppInstalled(String packageName) {
 		boolean installed = false;
 		if (ctx != null) {
 			PackageManager pm = ctx.getPackageManager();
 			try {
-			    pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+			    pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 			    installed = true;
 			} catch (PackageManager.NameNotFoundException e) {
 			    installed = false;
@@ -44,11 +44,10 @@ public class MKBridgeApplication extends Application {
 		return installed;
 	}
 	
-	public static boolean OpenApp(String uri) {
+	public static boolean OpenApp(String action) {
 		boolean opened = false;
-		Log.w("MK_Bridge", "OpenApp-0 - " + uri);
-		// Here uri is an intent action, not a package name.
-		Intent intent = new Intent(uri);
+		Log.w("MK_Bridge", "OpenApp-0 - " + action);
+		Intent intent = new Intent(action);
 		Log.w("MK_Bridge", "OpenApp-1");
 		try {
 			Log.w("MK_Bridge", "OpenApp-2");
